@@ -1,0 +1,37 @@
+package app.webview;
+
+import android.os.SystemClock;
+import android.webkit.ValueCallback;
+import android.widget.Toast;
+
+import tech.norrirex.elementedu.MainActivity;
+import tech.norrirex.elementedu.R;
+import util.AppUtils;
+
+public final class BackPressCallback implements ValueCallback {
+    public final MainActivity activity;
+
+    public BackPressCallback(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * value is the page's answer as a string. Only "true" means the page handled back itself.
+     */
+    @Override public final void onReceiveValue(Object value) {
+        String can = (String) value;
+        // reading the static field makes sure MainActivity is initialized
+        int ensure = MainActivity.DEFAULT_INT;
+        if (AppUtils.equalsSafe(can, "true")) return;
+        long now = SystemClock.elapsedRealtime();
+        MainActivity a = activity;
+        // A second press within 2000 ms sends the app to the background. Otherwise the time is
+        // recorded and a hint is shown.
+        if (now - a.startedAt < 2000) {
+            a.moveTaskToBack(true);
+            return;
+        }
+        a.startedAt = now;
+        Toast.makeText(a, R.string.exit_hint, Toast.LENGTH_SHORT).show();
+    }
+}

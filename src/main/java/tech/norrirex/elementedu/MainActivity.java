@@ -1,0 +1,197 @@
+package tech.norrirex.elementedu;
+
+import app.concurrent.WorkerThread;
+import app.core.Lazy;
+import app.core.StringPair;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.ServiceWorkerController;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import util.AppUtils;
+
+import app.webview.AppWebViewClient;
+import app.webview.BackPressCallback;
+import app.webview.BackgroundTask;
+import app.webview.EvaluateJsTask;
+import app.webview.HostProvider;
+import app.webview.JsBridge;
+import app.webview.LongClickBlocker;
+import app.webview.ServiceWorkerInterceptor;
+
+import java.io.InputStream;
+import java.util.LinkedHashMap;
+import java.util.regex.Pattern;
+
+public final class MainActivity extends Activity {
+    public WebView webView;
+    public final Lazy hostProvider = new Lazy(new HostProvider());
+    public static final int DEFAULT_INT = 0;
+    public long startedAt = DEFAULT_INT;
+
+    public final void callPageFunction(String scriptName, String id) {
+        // The id goes into script run in the page, so only letters, digits, underscore and hyphen
+        // are kept. For example, "a'b);x" becomes "abx". An id with none of these becomes empty.
+        Pattern compile = Pattern.compile("[^A-Za-z0-9_-]");
+        String replaceAll = compile.matcher(id).replaceAll("");
+        View view = this.webView;
+        // View.post runs the task on the UI thread, so this may be called from any thread.
+        view.post(new EvaluateJsTask(this, scriptName, replaceAll));
+    }
+
+    // Serves /voice/ audio and JSON files of the app's own host from the bundled assets.
+    public static final WebResourceResponse loadVoiceAsset(MainActivity activity, Uri uri) {
+        String path = uri.getPath();
+        String host = uri.getHost();
+        Lazy lazy = activity.hostProvider;
+        // A request is served only if its host matches the app host, its path is under /voice/,
+        // and it has no "..". Null means the request is not handled here.
+        if (path == null || !AppUtils.equalsSafe(host, (String) lazy.getValue()) || !path.startsWith("/voice/") || path.indexOf("..", DEFAULT_INT) >= 0) {
+            return null;
+        }
+        try {
+            String mime;
+            if (path.endsWith(".mp3")) {
+                mime = "audio/mpeg";
+            } else if (path.endsWith(".json")) {
+                mime = "application/json";
+            } else
+                return null;
+            // Only JSON is text, so MP3 audio gets no charset.
+            String encoding = "application/json".equals(mime) ? "utf-8" : null;
+            StringPair[] headers = new StringPair[]{
+                new StringPair("Cache-Control", "max-age=31536000"),
+                new StringPair("Access-Control-Allow-Origin", "*")
+            };
+            var h = new LinkedHashMap<String, String>(3);
+            for (var entry : headers)
+                h.put(entry.first, entry.second);
+            // Asset paths are relative, so "/voice/a.mp3" is opened as "voice/a.mp3".
+            InputStream inputStream = activity.getAssets().open(path.startsWith("/") ? path.substring(1) : path);
+            return new WebResourceResponse(mime, encoding, 200, "OK", h, inputStream);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Override
+    public final void onBackPressed() {
+        WebView view = this.webView;
+        // The page's own __eeBack handler comes first, then browser history. The boolean result
+        // goes to the callback instead of calling super.
+        view.evaluateJavascript("(window.__eeBack?window.__eeBack():(history.length>1?(history.back(),true):false))", new BackPressCallback(this));
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Keep the screen on.
+        getWindow().addFlags(128);
+        WebView webView = new WebView(this);
+        this.webView = webView;
+        webView.setBackgroundColor(Color.parseColor("#F0F9FF"));
+        WebView view = this.webView;
+        setContentView(view);
+        // Immersive sticky fullscreen.
+        getWindow().getDecorView().setSystemUiVisibility(5894);
+        WebView view2 = this.webView;
+        WebSettings it = view2.getSettings();
+        it.setJavaScriptEnabled(true);
+        it.setDomStorageEnabled(true);
+        it.setDatabaseEnabled(true);
+        it.setMediaPlaybackRequiresUserGesture(false);
+        it.setCacheMode(-1);
+        it.setTextZoom(100);
+        it.setSupportZoom(false);
+        it.setAllowFileAccess(false);
+        it.setAllowContentAccess(false);
+        it.setMixedContentMode(1);
+        String ua = it.getUserAgentString();
+        // The suffix lets the page and server tell the app apart from a plain browser.
+        it.setUserAgentString(ua + " ElementEduApp/1.0.0");
+        CookieManager.getInstance().setAcceptCookie(true);
+        WebView view3 = this.webView;
+        view3.setOverScrollMode(2);
+        View view4 = this.webView;
+        view4.setLongClickable(false);
+        View view5 = this.webView;
+        view5.setOnLongClickListener(new LongClickBlocker());
+        WebView view6 = this.webView;
+        // The bridge is added before any page loads, so it exists as window.EEApp from the start.
+        view6.addJavascriptInterface(new JsBridge(this, view6), "EEApp");
+        AppUtils.web = new BackgroundTask(this, 0);
+        ServiceWorkerController.getInstance().setServiceWorkerClient(new ServiceWorkerInterceptor(this));
+        WebView view7 = this.webView;
+        view7.setWebViewClient(new AppWebViewClient(this));
+        // A fresh start loads the start URL. A recreated activity restores its WebView history
+        // instead.
+        if (savedInstanceState == null) {
+            WebView wv = this.webView;
+            wv.loadUrl("https://app.example/kid");
+        } else {
+            WebView wv = this.webView;
+            wv.restoreState(savedInstanceState);
+        }
+        BackgroundTask task = new BackgroundTask(this, 1);
+        final WorkerThread worker = new WorkerThread(task);
+        worker.start();
+    }
+
+    @Override
+    public final void onDestroy() {
+        // The shared reference is cleared before the WebView is destroyed.
+        AppUtils.web = null;
+        WebView view = this.webView;
+        view.destroy();
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        // Speech stops when the activity leaves the foreground. Failures are ignored so the pause
+        // still completes.
+        try {
+            final TextToSpeech tts = AppUtils.tts;
+            if (tts != null) {
+                tts.stop();
+            }
+        } catch (Exception exception) {
+        }
+        WebView view = this.webView;
+        view.onPause();
+        // Cookies are written to storage now, since the process may be killed while paused.
+        CookieManager.getInstance().flush();
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        final WebView view = this.webView;
+        view.onResume();
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        WebView wv = this.webView;
+        wv.saveState(outState);
+    }
+
+    @Override
+    public final void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        // Fullscreen flags are reapplied whenever focus returns.
+        if (hasFocus) {
+            getWindow().getDecorView().setSystemUiVisibility(5894);
+        }
+    }
+}
