@@ -6,7 +6,7 @@ import app.core.SdkVersion
 import app.reflect.SuppressedReflection
 import app.text.Charsets
 import app.text.Strings
-import app.webview.BackgroundTask
+import app.webview.NativeEventTarget
 import java.io.Closeable
 import java.io.FileOutputStream
 import java.io.Reader
@@ -27,10 +27,15 @@ import org.json.JSONObject
 
 object AppUtils {
 
-    lateinit var web: BackgroundTask
-    var tts: TextToSpeech? = null
+    @JvmField @Volatile var eventTarget: NativeEventTarget? = null
+    @JvmField var tts: TextToSpeech? = null
 
-    @Volatile var ready = false
+    @JvmField @Volatile var ttsReady = false
+    @JvmField @Volatile var ttsEngine: String = ""
+    @JvmField @Volatile var koAvailable = false
+    @JvmField @Volatile var enAvailable = false
+    @JvmField @Volatile var currentLang: String = ""
+    @JvmField @Volatile var ttsInitMs: Long = 0L
     @Volatile var pendingSpeech: String = ""
     var lastMessage: String = ""
     @Volatile var lastUpdateCheck: Long = 0L
@@ -41,10 +46,10 @@ object AppUtils {
     /**
      * Null equals only null. Otherwise Any.equals decides.
      */
-    fun equalsSafe(a: Serializable?, b: Serializable?): Boolean =
+    @JvmStatic fun equalsSafe(a: Serializable?, b: Serializable?): Boolean =
         if (a == null) b == null else a == b
 
-    fun Any?.requireNotNull(value: String) {
+    @JvmStatic fun Any?.requireNotNull(value: String) {
         if (this == null) {
             val e = NullPointerException("$value must not be null")
             e.trimStackTrace()
@@ -52,7 +57,7 @@ object AppUtils {
         }
     }
 
-    fun Any?.checkParameter(paramName: String) {
+    @JvmStatic fun Any?.checkParameter(paramName: String) {
         if (this == null) {
             val e = NullPointerException("Parameter specified as non-null is null: method ${firstMethodInfo()}, parameter $paramName")
             e.trimStackTrace()
@@ -65,7 +70,7 @@ object AppUtils {
      * attached to the cause as suppressed. It is skipped when it is the cause itself, because
      * addSuppressed rejects self-suppression.
      */
-    fun Closeable?.closeQuietly(cause: Throwable?) {
+    @JvmStatic fun Closeable?.closeQuietly(cause: Throwable?) {
         if (this == null) return
         if (cause == null) {
             close()
@@ -84,7 +89,7 @@ object AppUtils {
         }
     }
 
-    fun buildCrashLog(kind: String, message: String, stack: String): JSONObject {
+    @JvmStatic fun buildCrashLog(kind: String, message: String, stack: String): JSONObject {
         val data = JSONObject()
         data.put(
             "device",
@@ -100,8 +105,8 @@ object AppUtils {
         return data
     }
 
-    fun postLog(payload: String): Boolean {
-        val conn = URL("https://learning.example/api/app/logs").openConnection() as HttpURLConnection
+    @JvmStatic fun postLog(payload: String): Boolean {
+        val conn = URL(System.getProperty("elementedu.server", "https://learning.example") + "/api/app/logs").openConnection() as HttpURLConnection
         try {
             conn.requestMethod = "POST"
             conn.connectTimeout = 8000
@@ -129,7 +134,7 @@ object AppUtils {
     }
 
     // Drops every frame up to and including the last one of this class.
-    fun RuntimeException.trimStackTrace() {
+    @JvmStatic @JvmName("sanitizeStackTrace") fun RuntimeException.trimStackTrace() {
         val lastFrom = AppUtils::class.java.name
         val trace = stackTrace
         // If no frame of this class is found, the index is -1 and the whole trace is kept.
@@ -137,7 +142,7 @@ object AppUtils {
         stackTrace = trace.copyOfRange(lastIndex + 1, trace.size)
     }
 
-    fun FileOutputStream.writeText(text: String, charset: Charset) {
+    @JvmStatic fun FileOutputStream.writeText(text: String, charset: Charset) {
         // Texts under 16384 characters are encoded in one allocation. Unlike the chunked path,
         // they use the charset's own default error handling.
         if (text.length < 16384) {
@@ -179,6 +184,12 @@ object AppUtils {
             start = nextEnd
         }
     }
+
+    /**
+     * Throws as reading the uninitialized lateinit webView would.
+     */
+    @JvmStatic fun throwWebNotInitialized(): Nothing =
+        throw UninitializedPropertyAccessException("lateinit property webView has not been initialized")
 
     private fun firstMethodInfo(): String {
         val stackTraceElement = Thread.currentThread().stackTrace

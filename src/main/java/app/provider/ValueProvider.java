@@ -1,7 +1,7 @@
 package app.provider;
 
 /**
- * No-argument producer. BackgroundTask ignores the result and Lazy caches it.
+ * No-argument producer. WorkerThread ignores the result and Lazy caches it.
  */
 public abstract interface ValueProvider {
     Object get();

@@ -1,7 +1,7 @@
 package app.text;
 
 /**
- * Declares no members of its own; everything comes from StringsBase.
+ * Declares no members of its own; everything comes from Strings.
  */
-public abstract class AbstractEventSink extends StringsBase {
+public abstract class AbstractEventSink extends Strings {
 }

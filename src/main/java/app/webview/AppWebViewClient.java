@@ -10,7 +10,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.worker.BackgroundTask;
+import app.concurrent.WorkerThread;
 import tech.norrirex.elementedu.MainActivity;
 import util.AppUtils;
 
@@ -42,7 +42,7 @@ public final class AppWebViewClient extends WebViewClient {
         String combined = "render process gone (crash=" + crash + ")";
         AppUtils.checkParameter(combined, "message");
         LogTask reporter = new LogTask("webview", combined);
-        new BackgroundTask(reporter).start();
+        new WorkerThread(reporter).start();
         // Returning true keeps the app process alive. The dead WebView cannot be reused, so the
         // activity is rebuilt.
         activity.recreate();

@@ -20,14 +20,14 @@ import org.json.JSONObject
  * The tag selects the job. Tag 1 checks for updates and needs a MainActivity payload. Any other
  * tag uploads a log file and needs a File payload. A mismatched payload fails its cast.
  */
-class BackgroundTask(val payload: Any, val tag: Int) : ValueProvider {
+class BackgroundTask(val payload: Any, val tag: Int) : ValueProvider, NativeEventTarget {
     override fun get(): Any {
         return when (tag) {
             1 -> {
                 val activity = payload as MainActivity
                 try {
                     val connection =
-                        URL("https://learning.example/api/app/version?code=1").openConnection() as HttpURLConnection
+                        URL(System.getProperty("elementedu.server", "https://learning.example") + "/api/app/version?code=1").openConnection() as HttpURLConnection
                     val raw = try {
                         connection.connectTimeout = 6000
                         connection.readTimeout = 6000
@@ -50,7 +50,7 @@ class BackgroundTask(val payload: Any, val tag: Int) : ValueProvider {
                             // The date is recorded before the prompt is posted, so a second check
                             // on the same day stays quiet even if the prompt never appears.
                             prefs.edit().putString("asked", today).apply()
-                            activity.runOnUiThread(UpdatePrompt(activity, latest, force))
+                            activity.runOnUiThread(UpdateDialogTask(activity, latest, force))
                         }
                     }
                 } catch (e: Exception) {
@@ -77,7 +77,7 @@ class BackgroundTask(val payload: Any, val tag: Int) : ValueProvider {
     /**
      * This requires a MainActivity payload. Tasks built with a File fail the cast.
      */
-    fun forwardEvent(event: String?, id: String) {
+    override fun forwardEvent(event: String?, id: String) {
         (payload as MainActivity).callPageFunction(event, id)
     }
 }

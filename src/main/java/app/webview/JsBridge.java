@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.text.Strings;
-import app.worker.BackgroundTask;
+import app.concurrent.WorkerThread;
 import tech.norrirex.elementedu.MainActivity;
 import util.AppUtils;
 
@@ -136,7 +136,7 @@ public final class JsBridge {
         String safeTag = Strings.truncate(kind, 20);
         String safeMsg = Strings.truncate(message, 500);
         LogTask task = new LogTask(safeTag, safeMsg);
-        BackgroundTask worker = new BackgroundTask(task);
+        WorkerThread worker = new WorkerThread(task);
         worker.start();
     }
 }

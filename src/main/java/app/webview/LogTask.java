@@ -29,7 +29,7 @@ public final class LogTask implements ValueProvider {
         } catch (Exception ex) {
             // ignore
         }
-        // BackgroundTask discards this return value.
+        // WorkerThread discards this return value.
         return LazyUninitialized.UNIT;
     }
 }

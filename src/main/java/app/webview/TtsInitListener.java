@@ -6,7 +6,7 @@ import android.speech.tts.TextToSpeech;
 
 import java.util.Locale;
 
-import app.worker.BackgroundTask;
+import app.concurrent.WorkerThread;
 import tech.norrirex.elementedu.App;
 import util.AppUtils;
 
@@ -29,7 +29,7 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
             String message = "TextToSpeech init failed: " + status;
             AppUtils.checkParameter(message, "message");
             LogTask reporter = new LogTask("tts", message);
-            new BackgroundTask(reporter).start();
+            new WorkerThread(reporter).start();
             NativeEventTarget eventTarget = AppUtils.eventTarget;
             // tts-ready is sent on failure too, so the page stops waiting. ttsReady false tells it
             // speech is off.

@@ -127,7 +127,7 @@ public final class MainActivity extends Activity {
         WebView view6 = this.webView;
         // The bridge is added before any page loads, so it exists as window.EEApp from the start.
         view6.addJavascriptInterface(new JsBridge(this, view6), "EEApp");
-        AppUtils.web = new BackgroundTask(this, 0);
+        AppUtils.eventTarget = new BackgroundTask(this, 0);
         ServiceWorkerController.getInstance().setServiceWorkerClient(new ServiceWorkerInterceptor(this));
         WebView view7 = this.webView;
         view7.setWebViewClient(new AppWebViewClient(this));
@@ -148,7 +148,7 @@ public final class MainActivity extends Activity {
     @Override
     public final void onDestroy() {
         // The shared reference is cleared before the WebView is destroyed.
-        AppUtils.web = null;
+        AppUtils.eventTarget = null;
         WebView view = this.webView;
         view.destroy();
         super.onDestroy();

@@ -1,14 +1,14 @@
-package app.worker;
+package app.concurrent;
 
 import app.provider.ValueProvider;
 
 /**
  * Runs the provider's get on a new thread and discards the result.
  */
-public final class BackgroundTask extends Thread {
+public final class WorkerThread extends Thread {
     public final ValueProvider task;
 
-    public BackgroundTask(ValueProvider task) {
+    public WorkerThread(ValueProvider task) {
         super();
         this.task = task;
     }
