@@ -54,16 +54,12 @@ public final class LearningServer {
                     .put("force", code < lowestSupportedCode)
                     .put("latest", release);
             send(exchange, 200, answer.toString());
-        } catch (JSONException | RuntimeException e) {
+        } catch (JSONException e) {
             send(exchange, 500, "{}");
         }
     }
 
     private void log(HttpExchange exchange) throws IOException {
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            send(exchange, 405, "{}");
-            return;
-        }
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         try {
             logs.add(new JSONObject(body));
