@@ -48,10 +48,14 @@ public class BridgeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void assertPageGot(String event, String id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(pageEvent(event, id), web.getLastEvaluatedJavascript());
+    }
+
     private void speakExpectingError(String lang) {
         bridge.speak("q1", "text", lang, 1.0);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(pageEvent("error", "q1"), web.getLastEvaluatedJavascript());
+        assertPageGot("error", "q1");
     }
 
     @Test
@@ -129,20 +133,15 @@ public class BridgeTest {
         startEngine(Locale.US);
         UtteranceProgressListener listener = engine.getUtteranceProgressListener();
         listener.onStart("q-1'x");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(pageEvent("start", "q-1x"), web.getLastEvaluatedJavascript());
+        assertPageGot("start", "q-1x");
         listener.onDone("q2");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(pageEvent("done", "q2"), web.getLastEvaluatedJavascript());
+        assertPageGot("done", "q2");
         listener.onStop("q3", true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(pageEvent("done", "q3"), web.getLastEvaluatedJavascript());
+        assertPageGot("done", "q3");
         listener.onError("q4", TextToSpeech.ERROR_SYNTHESIS);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(pageEvent("error", "q4"), web.getLastEvaluatedJavascript());
+        assertPageGot("error", "q4");
         listener.onStart("warm-ko");
         listener.onError("warm-en", TextToSpeech.ERROR_SYNTHESIS);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(pageEvent("error", "q4"), web.getLastEvaluatedJavascript());
+        assertPageGot("error", "q4");
     }
 }

@@ -3,7 +3,6 @@ package tech.norrirex.elementedu;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,12 +29,8 @@ public class RunApp {
         System.setProperty("elementedu.server", server.url());
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            AlertDialog dialog = null;
-            for (int i = 0; i < 200 && dialog == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-                dialog = ShadowAlertDialog.getLatestAlertDialog();
-            }
+            Harness.awaitWorkers();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             ShadowWebView web = shadowOf(activity.webView);
             System.out.println("URL: " + web.getLastLoadedUrl());
             if (dialog == null) {
