@@ -35,9 +35,10 @@ class BackgroundTask(val payload: Any, val tag: Int) : ValueProvider, NativeEven
                     } catch (e: Exception) {
                         // A failed version fetch ends the job silently with no prompt.
                         return Unit
+                    } finally {
+                        connection.disconnect()
                     }
                     val response = JSONObject(raw)
-                    connection.disconnect()
                     if (response.optBoolean("update")) {
                         val latest = response.getJSONObject("latest")
                         val force = response.optBoolean("force")

@@ -18,7 +18,12 @@ import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.webkit.RenderProcessGoneDetail;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,6 +109,22 @@ public class ServerJobsTest {
         server.stop();
         launch();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // An error answer ends the check, and the connection is closed.
+        try (ServerSocket raw = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            raw.setSoTimeout(10_000);
+            System.setProperty("elementedu.server", "http://127.0.0.1:" + raw.getLocalPort());
+            Robolectric.buildActivity(MainActivity.class).setup();
+            try (Socket socket = raw.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF_8));
+                while (!request.readLine().isEmpty()) {}
+                socket.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 2\r\n\r\n{}".getBytes(UTF_8));
+                socket.setSoTimeout(5_000);
+                assertEquals(-1, socket.getInputStream().read());
+            }
+            awaitWorkers();
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        }
     }
 
     @Test
