@@ -62,8 +62,6 @@ public final class AppWebViewClient extends WebViewClient {
         AppUtils.checkParameter(request, "request");
         Uri uri = request.getUrl();
         String host = uri.getHost();
-        // reading the static field makes sure MainActivity is initialized
-        int ensure = MainActivity.DEFAULT_INT;
         // Hosts are compared exactly. A subdomain, or a null host such as in a mailto link, does
         // not match.
         String allowed = (String) activity.hostProvider.getValue();

@@ -20,8 +20,6 @@ public final class BackPressCallback implements ValueCallback {
      */
     @Override public final void onReceiveValue(Object value) {
         String can = (String) value;
-        // reading the static field makes sure MainActivity is initialized
-        int ensure = MainActivity.DEFAULT_INT;
         if (AppUtils.equalsSafe(can, "true")) return;
         long now = SystemClock.elapsedRealtime();
         MainActivity a = activity;
