@@ -22,14 +22,13 @@ public final class BackPressCallback implements ValueCallback {
         String can = (String) value;
         if (AppUtils.equalsSafe(can, "true")) return;
         long now = SystemClock.elapsedRealtime();
-        MainActivity a = activity;
         // A second press within 2000 ms sends the app to the background. Otherwise the time is
         // recorded and a hint is shown.
-        if (now - a.startedAt < 2000) {
-            a.moveTaskToBack(true);
+        if (now - activity.startedAt < 2000) {
+            activity.moveTaskToBack(true);
             return;
         }
-        a.startedAt = now;
-        Toast.makeText(a, R.string.exit_hint, Toast.LENGTH_SHORT).show();
+        activity.startedAt = now;
+        Toast.makeText(activity, R.string.exit_hint, Toast.LENGTH_SHORT).show();
     }
 }

@@ -33,12 +33,11 @@ public final class BridgeTask implements Runnable {
             }
             default: {
                 // installTts: open the system TTS-data installer
-                JsBridge b = bridge;
                 // If the intent cannot start, for example because no app handles the action, the
                 // failure is dropped.
                 try {
                     Intent intent = new Intent("android.speech.tts.engine.INSTALL_TTS_DATA").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    b.activity.startActivity(intent);
+                    bridge.activity.startActivity(intent);
                 } catch (Exception itemException) {
                     // ignore
                 }

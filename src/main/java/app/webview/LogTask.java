@@ -19,8 +19,6 @@ public final class LogTask implements ValueProvider {
     }
 
     @Override public final Object get() {
-        String tag = this.tag;
-        String message = this.message;
         try {
             JSONObject extra = AppUtils.buildCrashLog(tag, message, "");
             String json = extra.toString();

@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.ServiceWorkerController;
 import android.webkit.WebResourceResponse;
@@ -42,19 +41,17 @@ public final class MainActivity extends Activity {
         // are kept. For example, "a'b);x" becomes "abx". An id with none of these becomes empty.
         Pattern compile = Pattern.compile("[^A-Za-z0-9_-]");
         String replaceAll = compile.matcher(id).replaceAll("");
-        View view = this.webView;
         // View.post runs the task on the UI thread, so this may be called from any thread.
-        view.post(new EvaluateJsTask(this, scriptName, replaceAll));
+        webView.post(new EvaluateJsTask(this, scriptName, replaceAll));
     }
 
     // Serves /voice/ audio and JSON files of the app's own host from the bundled assets.
     public static final WebResourceResponse loadVoiceAsset(MainActivity activity, Uri uri) {
         String path = uri.getPath();
         String host = uri.getHost();
-        Lazy lazy = activity.hostProvider;
         // A request is served only if its host matches the app host, its path is under /voice/,
         // and it has no "..". Null means the request is not handled here.
-        if (path == null || !AppUtils.equalsSafe(host, (String) lazy.getValue()) || !path.startsWith("/voice/") || path.indexOf("..", DEFAULT_INT) >= 0) {
+        if (path == null || !AppUtils.equalsSafe(host, (String) activity.hostProvider.getValue()) || !path.startsWith("/voice/") || path.indexOf("..", DEFAULT_INT) >= 0) {
             return null;
         }
         try {
@@ -84,10 +81,9 @@ public final class MainActivity extends Activity {
 
     @Override
     public final void onBackPressed() {
-        WebView view = this.webView;
         // The page's own __eeBack handler comes first, then browser history. The boolean result
         // goes to the callback instead of calling super.
-        view.evaluateJavascript("(window.__eeBack?window.__eeBack():(history.length>1?(history.back(),true):false))", new BackPressCallback(this));
+        webView.evaluateJavascript("(window.__eeBack?window.__eeBack():(history.length>1?(history.back(),true):false))", new BackPressCallback(this));
     }
 
     @Override
@@ -95,15 +91,12 @@ public final class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Keep the screen on.
         getWindow().addFlags(128);
-        WebView webView = new WebView(this);
-        this.webView = webView;
+        webView = new WebView(this);
         webView.setBackgroundColor(Color.parseColor("#F0F9FF"));
-        WebView view = this.webView;
-        setContentView(view);
+        setContentView(webView);
         // Immersive sticky fullscreen.
         getWindow().getDecorView().setSystemUiVisibility(5894);
-        WebView view2 = this.webView;
-        WebSettings it = view2.getSettings();
+        WebSettings it = webView.getSettings();
         it.setJavaScriptEnabled(true);
         it.setDomStorageEnabled(true);
         it.setDatabaseEnabled(true);
@@ -118,27 +111,20 @@ public final class MainActivity extends Activity {
         // The suffix lets the page and server tell the app apart from a plain browser.
         it.setUserAgentString(ua + " ElementEduApp/1.0.0");
         CookieManager.getInstance().setAcceptCookie(true);
-        WebView view3 = this.webView;
-        view3.setOverScrollMode(2);
-        View view4 = this.webView;
-        view4.setLongClickable(false);
-        View view5 = this.webView;
-        view5.setOnLongClickListener(new LongClickBlocker());
-        WebView view6 = this.webView;
+        webView.setOverScrollMode(2);
+        webView.setLongClickable(false);
+        webView.setOnLongClickListener(new LongClickBlocker());
         // The bridge is added before any page loads, so it exists as window.EEApp from the start.
-        view6.addJavascriptInterface(new JsBridge(this, view6), "EEApp");
+        webView.addJavascriptInterface(new JsBridge(this, webView), "EEApp");
         AppUtils.eventTarget = new BackgroundTask(this, 0);
         ServiceWorkerController.getInstance().setServiceWorkerClient(new ServiceWorkerInterceptor(this));
-        WebView view7 = this.webView;
-        view7.setWebViewClient(new AppWebViewClient(this));
+        webView.setWebViewClient(new AppWebViewClient(this));
         // A fresh start loads the start URL. A recreated activity restores its WebView history
         // instead.
         if (savedInstanceState == null) {
-            WebView wv = this.webView;
-            wv.loadUrl("https://app.example/kid");
+            webView.loadUrl("https://app.example/kid");
         } else {
-            WebView wv = this.webView;
-            wv.restoreState(savedInstanceState);
+            webView.restoreState(savedInstanceState);
         }
         BackgroundTask task = new BackgroundTask(this, 1);
         final WorkerThread worker = new WorkerThread(task);
@@ -149,8 +135,7 @@ public final class MainActivity extends Activity {
     public final void onDestroy() {
         // The shared reference is cleared before the WebView is destroyed.
         AppUtils.eventTarget = null;
-        WebView view = this.webView;
-        view.destroy();
+        webView.destroy();
         super.onDestroy();
     }
 
@@ -166,8 +151,7 @@ public final class MainActivity extends Activity {
             }
         } catch (Exception exception) {
         }
-        WebView view = this.webView;
-        view.onPause();
+        webView.onPause();
         // Cookies are written to storage now, since the process may be killed while paused.
         CookieManager.getInstance().flush();
     }
@@ -175,15 +159,13 @@ public final class MainActivity extends Activity {
     @Override
     public final void onResume() {
         super.onResume();
-        final WebView view = this.webView;
-        view.onResume();
+        webView.onResume();
     }
 
     @Override
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        WebView wv = this.webView;
-        wv.saveState(outState);
+        webView.saveState(outState);
     }
 
     @Override
