@@ -8,7 +8,7 @@ import tech.norrirex.elementedu.MainActivity;
 import tech.norrirex.elementedu.R;
 import util.AppUtils;
 
-public final class BackPressCallback implements ValueCallback {
+public final class BackPressCallback implements ValueCallback<String> {
     public final MainActivity activity;
 
     public BackPressCallback(MainActivity activity) {
@@ -18,9 +18,8 @@ public final class BackPressCallback implements ValueCallback {
     /**
      * value is the page's answer as a string. Only "true" means the page handled back itself.
      */
-    @Override public final void onReceiveValue(Object value) {
-        String can = (String) value;
-        if (AppUtils.equalsSafe(can, "true")) return;
+    @Override public final void onReceiveValue(String value) {
+        if (AppUtils.equalsSafe(value, "true")) return;
         long now = SystemClock.elapsedRealtime();
         // A second press within 2000 ms sends the app to the background. Otherwise the time is
         // recorded and a hint is shown.
