@@ -23,11 +23,11 @@ public final class BackPressCallback implements ValueCallback<String> {
         long now = SystemClock.elapsedRealtime();
         // A second press within 2000 ms sends the app to the background. Otherwise the time is
         // recorded and a hint is shown.
-        if (now - activity.startedAt < 2000) {
+        if (now - activity.lastBackPressAt < 2000) {
             activity.moveTaskToBack(true);
             return;
         }
-        activity.startedAt = now;
+        activity.lastBackPressAt = now;
         Toast.makeText(activity, R.string.exit_hint, Toast.LENGTH_SHORT).show();
     }
 }

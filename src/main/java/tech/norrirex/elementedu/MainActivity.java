@@ -34,15 +34,15 @@ public final class MainActivity extends Activity {
     public WebView webView;
     public final Lazy hostProvider = new Lazy(new HostProvider());
     public static final int DEFAULT_INT = 0;
-    public long startedAt = DEFAULT_INT;
+    public long lastBackPressAt = DEFAULT_INT;
 
-    public final void callPageFunction(String scriptName, String id) {
+    public final void callPageFunction(String eventName, String id) {
         // The id goes into script run in the page, so only letters, digits, underscore and hyphen
         // are kept. For example, "a'b);x" becomes "abx". An id with none of these becomes empty.
-        Pattern compile = Pattern.compile("[^A-Za-z0-9_-]");
-        String replaceAll = compile.matcher(id).replaceAll("");
+        Pattern unsafe = Pattern.compile("[^A-Za-z0-9_-]");
+        String safeId = unsafe.matcher(id).replaceAll("");
         // View.post runs the task on the UI thread, so this may be called from any thread.
-        webView.post(new EvaluateJsTask(this, scriptName, replaceAll));
+        webView.post(new EvaluateJsTask(this, eventName, safeId));
     }
 
     // Serves /voice/ audio and JSON files of the app's own host from the bundled assets.
@@ -68,12 +68,12 @@ public final class MainActivity extends Activity {
                 new StringPair("Cache-Control", "max-age=31536000"),
                 new StringPair("Access-Control-Allow-Origin", "*")
             };
-            var h = new LinkedHashMap<String, String>(3);
+            var responseHeaders = new LinkedHashMap<String, String>(3);
             for (var entry : headers)
-                h.put(entry.first, entry.second);
+                responseHeaders.put(entry.first, entry.second);
             // Asset paths are relative, so "/voice/a.mp3" is opened as "voice/a.mp3".
             InputStream inputStream = activity.getAssets().open(path.startsWith("/") ? path.substring(1) : path);
-            return new WebResourceResponse(mime, encoding, 200, "OK", h, inputStream);
+            return new WebResourceResponse(mime, encoding, 200, "OK", responseHeaders, inputStream);
         } catch (Exception e) {
             return null;
         }
@@ -96,20 +96,20 @@ public final class MainActivity extends Activity {
         setContentView(webView);
         // Immersive sticky fullscreen.
         getWindow().getDecorView().setSystemUiVisibility(5894);
-        WebSettings it = webView.getSettings();
-        it.setJavaScriptEnabled(true);
-        it.setDomStorageEnabled(true);
-        it.setDatabaseEnabled(true);
-        it.setMediaPlaybackRequiresUserGesture(false);
-        it.setCacheMode(-1);
-        it.setTextZoom(100);
-        it.setSupportZoom(false);
-        it.setAllowFileAccess(false);
-        it.setAllowContentAccess(false);
-        it.setMixedContentMode(1);
-        String ua = it.getUserAgentString();
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setDatabaseEnabled(true);
+        settings.setMediaPlaybackRequiresUserGesture(false);
+        settings.setCacheMode(-1);
+        settings.setTextZoom(100);
+        settings.setSupportZoom(false);
+        settings.setAllowFileAccess(false);
+        settings.setAllowContentAccess(false);
+        settings.setMixedContentMode(1);
+        String ua = settings.getUserAgentString();
         // The suffix lets the page and server tell the app apart from a plain browser.
-        it.setUserAgentString(ua + " ElementEduApp/1.0.0");
+        settings.setUserAgentString(ua + " ElementEduApp/1.0.0");
         CookieManager.getInstance().setAcceptCookie(true);
         webView.setOverScrollMode(2);
         webView.setLongClickable(false);
