@@ -49,9 +49,9 @@ object AppUtils {
     @JvmStatic fun equalsSafe(a: Serializable?, b: Serializable?): Boolean =
         if (a == null) b == null else a == b
 
-    @JvmStatic fun Any?.requireNotNull(value: String) {
+    @JvmStatic fun Any?.requireNotNull(expression: String) {
         if (this == null) {
-            val e = NullPointerException("$value must not be null")
+            val e = NullPointerException("$expression must not be null")
             e.trimStackTrace()
             throw e
         }

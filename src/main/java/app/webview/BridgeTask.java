@@ -38,7 +38,7 @@ public final class BridgeTask implements Runnable {
                 try {
                     Intent intent = new Intent("android.speech.tts.engine.INSTALL_TTS_DATA").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     bridge.activity.startActivity(intent);
-                } catch (Exception itemException) {
+                } catch (Exception ignored) {
                     // ignore
                 }
                 return;

@@ -50,7 +50,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
             }
             out.close();
-        } catch (Exception itemException) {
+        } catch (Exception ignored) {
             // ignore
         }
         // Always reached after the write attempt, so the system's normal crash handling still

@@ -20,8 +20,8 @@ public final class LogTask implements ValueProvider {
 
     @Override public final Object get() {
         try {
-            JSONObject extra = AppUtils.buildCrashLog(tag, message, "");
-            String json = extra.toString();
+            JSONObject entry = AppUtils.buildCrashLog(tag, message, "");
+            String json = entry.toString();
             AppUtils.requireNotNull(json, "toString(...)");
             AppUtils.postLog(json);
         } catch (Exception ex) {
