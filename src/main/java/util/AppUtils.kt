@@ -82,7 +82,7 @@ object AppUtils {
                     val sdkInt = SdkVersion.sdkInt
                     // Below SDK 19 the call goes through reflection. If that method is null, the
                     // close failure is dropped.
-                    if (sdkInt != null && sdkInt < 19) SuppressedReflection.addSuppressedMethod?.invoke(cause, e)
+                    if (sdkInt != null && sdkInt < Build.VERSION_CODES.KITKAT) SuppressedReflection.addSuppressedMethod?.invoke(cause, e)
                     else cause.addSuppressed(e)
                 }
             }

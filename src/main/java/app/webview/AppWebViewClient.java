@@ -38,7 +38,7 @@ public final class AppWebViewClient extends WebViewClient {
         AppUtils.checkParameter(view, "view");
         AppUtils.checkParameter(detail, "detail");
         // didCrash exists from API 26, so older devices always report false.
-        boolean crash = Build.VERSION.SDK_INT >= 26 ? detail.didCrash() : false;
+        boolean crash = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? detail.didCrash() : false;
         String combined = "render process gone (crash=" + crash + ")";
         AppUtils.checkParameter(combined, "message");
         LogTask reporter = new LogTask("webview", combined);

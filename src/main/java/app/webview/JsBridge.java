@@ -92,7 +92,7 @@ public final class JsBridge {
         try {
             // getCurrentWebViewPackage exists from API 26. Below that, or on any failure, webview
             // stays empty.
-            if (sdk >= 26) {
+            if (sdk >= Build.VERSION_CODES.O) {
                 PackageInfo pkg = WebView.getCurrentWebViewPackage();
                 String name = pkg != null ? pkg.versionName : null;
                 if (name != null) webviewVersion = name;
