@@ -105,8 +105,14 @@ object AppUtils {
         return data
     }
 
+    /**
+     * The learning server's base URL. The system property elementedu.server points it at another
+     * server.
+     */
+    fun serverUrl(): String = System.getProperty("elementedu.server", "https://learning.example")
+
     @JvmStatic fun postLog(payload: String): Boolean {
-        val conn = URL(System.getProperty("elementedu.server", "https://learning.example") + "/api/app/logs").openConnection() as HttpURLConnection
+        val conn = URL(serverUrl() + "/api/app/logs").openConnection() as HttpURLConnection
         try {
             conn.requestMethod = "POST"
             conn.connectTimeout = 8000

@@ -27,7 +27,7 @@ class BackgroundTask(val payload: Any, val tag: Int) : ValueProvider, NativeEven
                 val activity = payload as MainActivity
                 try {
                     val connection =
-                        URL(System.getProperty("elementedu.server", "https://learning.example") + "/api/app/version?code=1").openConnection() as HttpURLConnection
+                        URL(AppUtils.serverUrl() + "/api/app/version?code=1").openConnection() as HttpURLConnection
                     val raw = try {
                         connection.connectTimeout = 6000
                         connection.readTimeout = 6000
